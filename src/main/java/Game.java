@@ -30,6 +30,14 @@ public final class Game extends MIDlet {
         gameMode = 0;
         screenId = 3;
         TileSet.loadTables();
+        loadMap();
+        MapCanvas canvas = new MapCanvas();
+        canvas.setFullScreenMode(true);
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    // Loads the level levelIndex of mode gameMode in the order TileMap asks for.
+    public static TileMap loadMap() {
         TileMap map = new TileMap();
         map.loadLevel();
         for (int part = 0; part < 9; part++)
@@ -37,9 +45,7 @@ public final class Game extends MIDlet {
         TileMap.loadTerrainColors();
         TileMap.loadPathData();
         map.loadObjects();
-        MapCanvas canvas = new MapCanvas();
-        canvas.setFullScreenMode(true);
-        Display.getDisplay(this).setCurrent(canvas);
+        return map;
     }
 
     protected void pauseApp() {
