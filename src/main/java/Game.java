@@ -37,7 +37,7 @@ public final class Game extends MIDlet {
     }
 
     // Loads the level levelIndex of mode gameMode in the order TileMap asks for.
-    public static TileMap loadMap() {
+    public static void loadMap() {
         TileMap map = new TileMap();
         map.loadLevel();
         for (int part = 0; part < 9; part++)
@@ -45,7 +45,6 @@ public final class Game extends MIDlet {
         TileMap.loadTerrainColors();
         TileMap.loadPathData();
         map.loadObjects();
-        return map;
     }
 
     protected void pauseApp() {
