@@ -85,18 +85,18 @@ public final class TileMap {
 
     public static int markerCount;
 
-    public static byte gridSize;
-    public static byte[] nextStep;
-    public static byte[] stepTargets;
-    public static short[] nodeBounds;
-    public static byte[] neighborCounts;
+    public static byte regionCount;
+    public static byte[] nextRegions;
+    public static byte[] linkNodes;
+    public static short[] regionBounds;
+    public static byte[] nodeCounts;
     public static short[][] nodeX;
     public static short[][] nodeY;
-    public static byte[][] adjacency;
+    public static byte[][] nextNodes;
 
     public static short[] pathBuffer = new short[140];
     public static short pathLength = 0;
-    public static short[] searchVisited = new short[30];
+    public static short[] rejectedNodes = new short[30];
 
     public static final boolean[] isSpecialLevel = {false, false, false, true, false, true, true};
     public int specialCount = 0;
@@ -114,7 +114,7 @@ public final class TileMap {
     public static int maxPixelY;
 
     public TileMap() {
-        gridSize = 0;
+        regionCount = 0;
         tileData = null;
         rawTiles = null;
     }
@@ -127,7 +127,7 @@ public final class TileMap {
         // Frees the overlay sheet loaded by buildVisibleTiles.
         Game.images[tileImageIndex] = null;
         tileImages = null;
-        releaseObjectData();
+        releasePathData();
         releaseTerrain();
     }
 
@@ -424,14 +424,14 @@ public final class TileMap {
         terrainTypes = null;
     }
 
-    private static void releaseObjectData() {
-        nodeBounds = null;
-        stepTargets = null;
-        neighborCounts = null;
-        nextStep = null;
+    private static void releasePathData() {
+        regionBounds = null;
+        linkNodes = null;
+        nodeCounts = null;
+        nextRegions = null;
         nodeX = (short[][]) null;
         nodeY = (short[][]) null;
-        adjacency = (byte[][]) null;
+        nextNodes = (byte[][]) null;
     }
 
     public static void loadPathData() {
@@ -443,36 +443,36 @@ public final class TileMap {
         // holds 18 bytes and the second 9.
         Game.dataPos = 0;
         byte[] data = Game.readFile("/l" + Game.levelIndex + "path.bin");
-        gridSize = (byte) Game.readByte(data);
+        regionCount = (byte) Game.readByte(data);
         int pairCount;
-        stepTargets = new byte[(pairCount = gridSize * gridSize) << 1];
+        linkNodes = new byte[(pairCount = regionCount * regionCount) << 1];
         for (int i = 0; i < pairCount; i++) {
-            stepTargets[i << 1] = (byte) Game.readByte(data);
-            stepTargets[(i << 1) + 1] = (byte) Game.readByte(data);
+            linkNodes[i << 1] = (byte) Game.readByte(data);
+            linkNodes[(i << 1) + 1] = (byte) Game.readByte(data);
         }
-        nextStep = new byte[pairCount];
+        nextRegions = new byte[pairCount];
         for (int i = 0; i < pairCount; i++)
-            nextStep[i] = (byte) Game.readByte(data);
-        neighborCounts = new byte[gridSize];
-        nodeBounds = new short[gridSize << 2];
-        nodeX = new short[gridSize][];
-        nodeY = new short[gridSize][];
-        adjacency = new byte[gridSize][];
-        for (int region = 0; region < gridSize; region++) {
-            neighborCounts[region] = (byte) Game.readByte(data);
+            nextRegions[i] = (byte) Game.readByte(data);
+        nodeCounts = new byte[regionCount];
+        regionBounds = new short[regionCount << 2];
+        nodeX = new short[regionCount][];
+        nodeY = new short[regionCount][];
+        nextNodes = new byte[regionCount][];
+        for (int region = 0; region < regionCount; region++) {
+            nodeCounts[region] = (byte) Game.readByte(data);
             for (int side = 0; side < 4; side++) {
-                nodeBounds[(region << 2) + side] = (short) Game.readShort(data);
+                regionBounds[(region << 2) + side] = (short) Game.readShort(data);
             }
-            nodeX[region] = new short[neighborCounts[region]];
-            nodeY[region] = new short[neighborCounts[region]];
-            for (int j = 0; j < neighborCounts[region]; j++) {
+            nodeX[region] = new short[nodeCounts[region]];
+            nodeY[region] = new short[nodeCounts[region]];
+            for (int j = 0; j < nodeCounts[region]; j++) {
                 nodeX[region][j] = (short) Game.readShort(data);
                 nodeY[region][j] = (short) Game.readShort(data);
             }
-            int cells = neighborCounts[region] * neighborCounts[region];
-            adjacency[region] = new byte[cells];
+            int cells = nodeCounts[region] * nodeCounts[region];
+            nextNodes[region] = new byte[cells];
             for (int j = 0; j < cells; j++)
-                adjacency[region][j] = (byte) Game.readByte(data);
+                nextNodes[region][j] = (byte) Game.readByte(data);
         }
     }
 
@@ -482,21 +482,21 @@ public final class TileMap {
     private static short[] findNearestNode(short fromX, short fromY, short toX, short toY, short ignoredEntity) {
         short bestRegion = -1;
         short bestNode = -1;
-        // Up to 15 tries; each rejected node is stored in searchVisited (15 region/node pairs) and
+        // Up to 15 tries; each rejected node is stored in rejectedNodes (15 region/node pairs) and
         // skipped afterwards. The score is the node's Manhattan distance to the start plus to the
         // goal, which favours nodes near the straight line. Returns {−1, −1} when no region's
         // bounds hold the point or every try is blocked.
         for (short attempt = 0; attempt < 15; attempt++) {
             int bestDistance = Integer.MAX_VALUE;
-            for (short region = 0; region < gridSize; region++) {
-                if (fromX >= nodeBounds[(region << 2) + 0] && fromX <= nodeBounds[(region << 2) + 1]
-                        && fromY >= nodeBounds[(region << 2) + 2] && fromY <= nodeBounds[(region << 2) + 3]) {
-                    for (short node = 0; node < neighborCounts[region]; node++) {
+            for (short region = 0; region < regionCount; region++) {
+                if (fromX >= regionBounds[(region << 2) + 0] && fromX <= regionBounds[(region << 2) + 1]
+                        && fromY >= regionBounds[(region << 2) + 2] && fromY <= regionBounds[(region << 2) + 3]) {
+                    for (short node = 0; node < nodeCounts[region]; node++) {
                         int distance = manhattanDistance(fromX, fromY, region, node) + manhattanDistance(toX, toY, region, node);
                         if (bestDistance > distance) {
                             boolean visited = false;
                             for (int v = 0; v < attempt; v++) {
-                                if (searchVisited[v << 1] == region && searchVisited[(v << 1) + 1] == node) {
+                                if (rejectedNodes[v << 1] == region && rejectedNodes[(v << 1) + 1] == node) {
                                     visited = true;
                                     break;
                                 }
@@ -515,8 +515,8 @@ public final class TileMap {
             if (!isPathBlocked(fromX, fromY, nodeX[bestRegion][bestNode], nodeY[bestRegion][bestNode], ignoredEntity)) {
                 return new short[] { bestRegion, bestNode };
             }
-            searchVisited[attempt << 1] = bestRegion;
-            searchVisited[(attempt << 1) + 1] = bestNode;
+            rejectedNodes[attempt << 1] = bestRegion;
+            rejectedNodes[(attempt << 1) + 1] = bestNode;
         }
         return new short[] { -1, -1 };
     }
@@ -557,13 +557,13 @@ public final class TileMap {
         short node = startIndex;
         while (region != endRegion) {
             short nextRegion;
-            // nextStep is a region × region table of the next region towards endRegion.
-            // stepTargets gives the node to leave the current region by and the node to enter the
+            // nextRegions is a region × region table of the next region towards endRegion.
+            // linkNodes gives the node to leave the current region by and the node to enter the
             // next by.
-            if ((nextRegion = nextStep[region * gridSize + endRegion]) == -1)
+            if ((nextRegion = nextRegions[region * regionCount + endRegion]) == -1)
                 return false;
-            short exitNode = stepTargets[(gridSize * region + nextRegion << 1)];
-            short entryNode = stepTargets[(gridSize * region + nextRegion << 1) + 1];
+            short exitNode = linkNodes[(regionCount * region + nextRegion << 1)];
+            short entryNode = linkNodes[(regionCount * region + nextRegion << 1) + 1];
             if (tryDetour(region, node, exitNode, fromX, fromY, toX, toY, ignored))
                 return true;
             region = nextRegion;
@@ -579,7 +579,7 @@ public final class TileMap {
         // Follows the next-node table from startNode to targetNode. A node visible from the start
         // restarts the route there, dropping earlier nodes. The walk stops as soon as the goal is
         // visible from a node, and each node is recorded once.
-        for (short node = startNode; node != -1; node = adjacency[region][node * neighborCounts[region] + targetNode]) {
+        for (short node = startNode; node != -1; node = nextNodes[region][node * nodeCounts[region] + targetNode]) {
             boolean recorded = false;
             if (!isPathBlocked(fromX, fromY, nodeX[region][node], nodeY[region][node], ignored)) {
                 pathLength = 0;

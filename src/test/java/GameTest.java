@@ -30,7 +30,7 @@ public class GameTest {
         assertEquals(30 * 30, TileMap.tileData.length);
         assertEquals(1, TileMap.tileData[15]);
         assertEquals(10, Game.entityCount);
-        assertEquals(2, TileMap.gridSize);
+        assertEquals(2, TileMap.regionCount);
         assertEquals(0x41, TileMap.terrainTypes[2]);
         // The view is centred on the lead entity at (60, 60), within the scroll range.
         assertEquals(0, TileMap.targetX);
