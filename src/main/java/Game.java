@@ -42,7 +42,7 @@ public final class Game extends MIDlet {
         map.loadLevel();
         for (int part = 0; part < 9; part++)
             map.loadTileChunk(map.levelData, part);
-        TileMap.loadTerrainColors();
+        TileMap.loadTerrainTypes();
         TileMap.loadPathData();
         map.loadObjects();
     }
@@ -101,6 +101,6 @@ public final class Game extends MIDlet {
     // Sets the view's top-left pixel, kept inside the scroll range (the 208 × 175 map area).
     public static void scrollTo(int x, int y) {
         TileMap.targetX = Math.max(0, Math.min(x, TileMap.maxScrollX));
-        TileMap.targetY = Math.max(0, Math.min(y, TileMap.scrollWidth));
+        TileMap.targetY = Math.max(0, Math.min(y, TileMap.maxRepeatScrollY));
     }
 }

@@ -19,8 +19,8 @@ public final class TileMap {
     public static short layoutType;
     public static short visibleWidth;
 
-    public static int scrollHeight;
-    public static int scrollWidth;
+    public static int scrollRows;
+    public static int maxRepeatScrollY;
 
     public static int prevX;
     public static int prevY;
@@ -32,7 +32,7 @@ public final class TileMap {
     public static Image backBuffer = null;
     public static Graphics backGraphics = null;
     public int levelImageIndex = 0;
-    public static int tileImageIndex = 0;
+    public static int overlayImageIndex = 0;
     public static byte[] tileIndexMap = null;
     public static Image[] tileImages = null;
     public static short[] imageSlots = null;
@@ -105,7 +105,7 @@ public final class TileMap {
 
     public byte[] levelData = null;
 
-    public static int[] levelOffsets = {0, 25, 0, 28, 0, 0, 25};
+    public static int[] hiddenColumnCounts = {0, 25, 0, 28, 0, 0, 25};
     public static boolean[] isLeftAligned = {true, true, true, false, true, true, true};
 
     public static int hiddenColumns;
@@ -125,7 +125,7 @@ public final class TileMap {
         tileIndexMap = null;
         imageSlots = null;
         // Frees the overlay sheet loaded by buildVisibleTiles.
-        Game.images[tileImageIndex] = null;
+        Game.images[overlayImageIndex] = null;
         tileImages = null;
         releasePathData();
         releaseTerrain();
@@ -214,12 +214,12 @@ public final class TileMap {
         // Turns the overlay layer into flat per-cell arrays so render can draw it without
         // division. tileIndexMap numbers the distinct tile ids in order of first appearance.
         int uniqueCount = 0;
-        tileImageIndex = 10;
+        overlayImageIndex = 10;
         if (isSpecialLevel[Game.levelIndex])
-            tileImageIndex = 30;
-        Game.loadImage(tileImageIndex);
-        int columns = Game.images[tileImageIndex].getWidth() / 12;
-        int rows = Game.images[tileImageIndex].getHeight() / 12;
+            overlayImageIndex = 30;
+        Game.loadImage(overlayImageIndex);
+        int columns = Game.images[overlayImageIndex].getWidth() / 12;
+        int rows = Game.images[overlayImageIndex].getHeight() / 12;
         int total;
         byte[] seenTiles = new byte[total = columns * rows];
         tileIndexMap = new byte[total];
@@ -623,7 +623,7 @@ public final class TileMap {
         return true;
     }
 
-    public static void loadTerrainColors() {
+    public static void loadTerrainTypes() {
         if (isSpecialLevel[Game.levelIndex]) {
             // terrainTypes is indexed by tile id. Nonzero low five bits stop a mode 0 trace; bits
             // 5..7 hold a group.
@@ -646,7 +646,7 @@ public final class TileMap {
         if (Game.gameMode == 3) {
             // Only mode 3 drops columns. hiddenOffset is subtracted from column indices only for
             // left-aligned levels, where the dropped columns come first.
-            hiddenColumns = levelOffsets[Game.levelIndex];
+            hiddenColumns = hiddenColumnCounts[Game.levelIndex];
             hiddenOffset = isLeftAligned[Game.levelIndex] ? hiddenColumns : 0;
         } else {
             hiddenOffset = 0;
@@ -702,12 +702,12 @@ public final class TileMap {
         maxScrollX = pixelWidth - 208;
         maxScrollY = pixelHeight - 175;
         int m = (Game.gameMode == 3) ? 4 : 1;
-        scrollHeight = mapHeight * m;
-        // In mode 3 the map repeats four times vertically, so scrollHeight counts 4 × mapHeight
+        scrollRows = mapHeight * m;
+        // In mode 3 the map repeats four times vertically, so scrollRows counts 4 × mapHeight
         // rows. This value works out to m × pixelHeight − 175, the furthest vertical scroll of the
         // repeated map. A 30-row map gives 185 × 4 + 175 × 3 = 1265 = 4 × 360 − 175. With m = 1 it
         // equals maxScrollY.
-        scrollWidth = maxScrollY * m + 175 * (m - 1);
+        maxRepeatScrollY = maxScrollY * m + 175 * (m - 1);
         return true;
     }
 
@@ -850,10 +850,10 @@ public final class TileMap {
                 viewOffsetX = viewColumn - (mapWidth - 19);
                 viewColumn = mapWidth - 19;
             }
-            // Vertical clamping uses scrollHeight, which is four map heights in mode 3.
-            if (viewRow > scrollHeight - 19) {
-                viewOffsetY = viewRow - (scrollHeight - 19);
-                viewRow = scrollHeight - 19;
+            // Vertical clamping uses scrollRows, which is four map heights in mode 3.
+            if (viewRow > scrollRows - 19) {
+                viewOffsetY = viewRow - (scrollRows - 19);
+                viewRow = scrollRows - 19;
             }
             renderTileBlock(viewColumn, viewRow, 19, 19);
         }
@@ -1003,26 +1003,26 @@ public final class TileMap {
             boolean singleRow = !(sourceY >= wrapY && sourceY > 20);
             if (singleColumn) {
                 if (singleRow) {
-                    renderSectionWithOverlay(0, 0, 208, 208, 0 - sourceX, 0 - sourceY, graphics, customDraw);
+                    drawBufferSection(0, 0, 208, 208, 0 - sourceX, 0 - sourceY, graphics, customDraw);
                 } else {
                     int splitY = 228 - sourceY;
-                    renderSectionWithOverlay(0, 0, 208, splitY, 0 - sourceX, 0 - sourceY, graphics, customDraw);
-                    renderSectionWithOverlay(0, 0 + splitY, 208, 208 - splitY, 0 - sourceX, 0 + splitY, graphics, customDraw);
+                    drawBufferSection(0, 0, 208, splitY, 0 - sourceX, 0 - sourceY, graphics, customDraw);
+                    drawBufferSection(0, 0 + splitY, 208, 208 - splitY, 0 - sourceX, 0 + splitY, graphics, customDraw);
                 }
             } else if (singleRow) {
                 // The first part shows buffer pixels sourceX..227. The second draws the buffer
                 // again, shifted right by splitX, so that its column 0 follows. With sourceX 100,
                 // screen 0..127 shows buffer 100..227 and screen 128..207 shows buffer 0..79.
                 int splitX = 228 - sourceX;
-                renderSectionWithOverlay(0, 0, splitX, 208, 0 - sourceX, 0 - sourceY, graphics, customDraw);
-                renderSectionWithOverlay(0 + splitX, 0, 208 - splitX, 208, 0 + splitX, 0 - sourceY, graphics, customDraw);
+                drawBufferSection(0, 0, splitX, 208, 0 - sourceX, 0 - sourceY, graphics, customDraw);
+                drawBufferSection(0 + splitX, 0, 208 - splitX, 208, 0 + splitX, 0 - sourceY, graphics, customDraw);
             } else {
                 int splitX = 228 - sourceX;
                 int splitY = 228 - sourceY;
-                renderSectionWithOverlay(0, 0, splitX, splitY, 0 - sourceX, 0 - sourceY, graphics, customDraw);
-                renderSectionWithOverlay(0 + splitX, 0, 208 - splitX, splitY, 0 + splitX, 0 - sourceY, graphics, customDraw);
-                renderSectionWithOverlay(0, 0 + splitY, splitX, 208 - splitY, 0 - sourceX, 0 + splitY, graphics, customDraw);
-                renderSectionWithOverlay(0 + splitX, 0 + splitY, 208 - splitX, 208 - splitY, 0 + splitX, 0 + splitY, graphics, customDraw);
+                drawBufferSection(0, 0, splitX, splitY, 0 - sourceX, 0 - sourceY, graphics, customDraw);
+                drawBufferSection(0 + splitX, 0, 208 - splitX, splitY, 0 + splitX, 0 - sourceY, graphics, customDraw);
+                drawBufferSection(0, 0 + splitY, splitX, 208 - splitY, 0 - sourceX, 0 + splitY, graphics, customDraw);
+                drawBufferSection(0 + splitX, 0 + splitY, 208 - splitX, 208 - splitY, 0 + splitX, 0 + splitY, graphics, customDraw);
             }
             setViewportClip(0, 0, 208, 208, graphics);
             return;
@@ -1043,10 +1043,10 @@ public final class TileMap {
                         // Each cell is drawn from the whole sheet, clipped to its 12×12 box and
                         // cut short at the margin.
                         graphics.setClip(x, y, 12, Math.min(12, 208 - bottomMargin - y));
-                        Game.drawImage(graphics, Game.images[tileImageIndex], x - tileOffsetX[j], y - tileOffsetY[j], 20);
+                        Game.drawImage(graphics, Game.images[overlayImageIndex], x - tileOffsetX[j], y - tileOffsetY[j], 20);
                     } else {
                         graphics.setClip(x, y, 12, Math.min(12, 208 - bottomMargin - y));
-                        graphics.drawImage(Game.images[tileImageIndex], x - tileOffsetX[j], y - tileOffsetY[j], 20);
+                        graphics.drawImage(Game.images[overlayImageIndex], x - tileOffsetX[j], y - tileOffsetY[j], 20);
                     }
                 }
             }
@@ -1055,7 +1055,7 @@ public final class TileMap {
         }
     }
 
-    private static void renderSectionWithOverlay(int x, int y, int width, int height, int imageX, int imageY, Graphics graphics, boolean customDraw) {
+    private static void drawBufferSection(int x, int y, int width, int height, int imageX, int imageY, Graphics graphics, boolean customDraw) {
         setViewportClip(x, y, width, height, graphics);
         if (customDraw) {
             Game.drawImage(graphics, backBuffer, imageX, imageY, 20);
@@ -1092,7 +1092,7 @@ public final class TileMap {
         return (byte) (terrain >> 5 & 0x7);
     }
 
-    public static int isWalkable(int x, int y) {
+    public static int isBlocked(int x, int y) {
         // Coordinates are clamped into the map, so points outside read the nearest edge tile.
         if (x < 0)
             x = 0;
@@ -1144,7 +1144,7 @@ public final class TileMap {
     }
 
     // Intersection of the horizontal edge (x1, y)-(x2, y) with the segment (ax, ay)-(bx, by).
-    private static int[] intersectSegments(int x1, int x2, int y, int ax, int ay, int bx, int by) {
+    private static int[] intersectHorizontalEdge(int x1, int x2, int y, int ax, int ay, int bx, int by) {
         // The segments meet when each has its endpoints on opposite sides of the other, or
         // touching it. A zero determinant means parallel, reported as no hit ({−1, −1}).
         if (crossProductSign(x1, y, x2, y, ax, ay) * crossProductSign(x1, y, x2, y, bx, by) <= 0 && crossProductSign(ax, ay, bx, by, x1, y) * crossProductSign(ax, ay, bx, by, x2, y) <= 0) {
@@ -1163,7 +1163,7 @@ public final class TileMap {
     }
 
     // Intersection of the vertical edge (x, y1)-(x, y2) with the segment (ax, ay)-(bx, by).
-    private static int[] intersectSegmentsAlt(int x, int y1, int y2, int ax, int ay, int bx, int by) {
+    private static int[] intersectVerticalEdge(int x, int y1, int y2, int ax, int ay, int bx, int by) {
         if (crossProductSign(x, y1, x, y2, ax, ay) * crossProductSign(x, y1, x, y2, bx, by) <= 0 && crossProductSign(ax, ay, bx, by, x, y1) * crossProductSign(ax, ay, bx, by, x, y2) <= 0) {
             int edgeDy = y2 - y1;
             int edgeConst = x * -1 * edgeDy;
@@ -1186,22 +1186,22 @@ public final class TileMap {
         int hitX = -1;
         int hitY = -1;
         int[] hit;
-        if ((hit = intersectSegments(left, right, top, fromX, fromY, toX, toY))[0] != -1) {
+        if ((hit = intersectHorizontalEdge(left, right, top, fromX, fromY, toX, toY))[0] != -1) {
             hitX = hit[0];
             hitY = hit[1];
             bestDelta = fromX - hit[0];
         }
-        if ((hit = intersectSegmentsAlt(right, top, bottom, fromX, fromY, toX, toY))[0] != -1 && ((bestDelta < 0 && fromX - hit[0] > bestDelta) || (bestDelta > 0 && fromX - hit[0] < bestDelta) || bestDelta == 0)) {
+        if ((hit = intersectVerticalEdge(right, top, bottom, fromX, fromY, toX, toY))[0] != -1 && ((bestDelta < 0 && fromX - hit[0] > bestDelta) || (bestDelta > 0 && fromX - hit[0] < bestDelta) || bestDelta == 0)) {
             hitX = hit[0];
             hitY = hit[1];
             bestDelta = fromX - hit[0];
         }
-        if ((hit = intersectSegments(right, left, bottom, fromX, fromY, toX, toY))[0] != -1 && ((bestDelta < 0 && fromX - hit[0] > bestDelta) || (bestDelta > 0 && fromX - hit[0] < bestDelta) || bestDelta == 0)) {
+        if ((hit = intersectHorizontalEdge(right, left, bottom, fromX, fromY, toX, toY))[0] != -1 && ((bestDelta < 0 && fromX - hit[0] > bestDelta) || (bestDelta > 0 && fromX - hit[0] < bestDelta) || bestDelta == 0)) {
             hitX = hit[0];
             hitY = hit[1];
             bestDelta = fromX - hit[0];
         }
-        if ((hit = intersectSegmentsAlt(left, bottom, top, fromX, fromY, toX, toY))[0] != -1 && ((bestDelta < 0 && fromX - hit[0] > bestDelta) || (bestDelta > 0 && fromX - hit[0] < bestDelta) || bestDelta == 0)) {
+        if ((hit = intersectVerticalEdge(left, bottom, top, fromX, fromY, toX, toY))[0] != -1 && ((bestDelta < 0 && fromX - hit[0] > bestDelta) || (bestDelta > 0 && fromX - hit[0] < bestDelta) || bestDelta == 0)) {
             hitX = hit[0];
             hitY = hit[1];
         }
@@ -1264,7 +1264,7 @@ public final class TileMap {
                 }
                 x += stepX;
                 error += twoDy;
-                if (mode != -1 && isWalkable(x, y) != 0) {
+                if (mode != -1 && isBlocked(x, y) != 0) {
                     if (mode == 0)
                         return new int[] { x, y };
                     byte group = getTerrainGroup(terrainAt(x, y));
@@ -1288,7 +1288,7 @@ public final class TileMap {
                 }
                 y += stepY;
                 error += twoDx;
-                if (mode != -1 && isWalkable(x, y) != 0) {
+                if (mode != -1 && isBlocked(x, y) != 0) {
                     if (mode == 0)
                         return new int[] { x, y };
                     byte group = getTerrainGroup(terrainAt(x, y));

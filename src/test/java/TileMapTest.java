@@ -61,8 +61,8 @@ public class TileMapTest {
             assertEquals(3, TileMap.tileData[row * 2 + 1]);
         }
         assertEquals("dropped cells cache no image", -1, TileMap.imageSlots[1]);
-        assertEquals(4 * 19, TileMap.scrollHeight);
-        assertEquals(4 * 19 * 12 - 175, TileMap.scrollWidth);
+        assertEquals(4 * 19, TileMap.scrollRows);
+        assertEquals(4 * 19 * 12 - 175, TileMap.maxRepeatScrollY);
 
         map.loadObjects();
         assertEquals(3 + 14, Game.entityCount);
@@ -158,8 +158,8 @@ public class TileMapTest {
         Game.flags[19] = true;
         assertArrayEquals(new int[] { 120, 140 }, TileMap.traceLine(60, 60, 120, 140, (byte) 0, true));
         assertTrue(Game.flags[13]);
-        assertEquals(1, TileMap.isWalkable(185, -50));
-        assertEquals(0, TileMap.isWalkable(-5, 100));
+        assertEquals(1, TileMap.isBlocked(185, -50));
+        assertEquals(0, TileMap.isBlocked(-5, 100));
     }
 
     @Test
