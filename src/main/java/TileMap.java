@@ -145,30 +145,29 @@ public final class TileMap {
     // Decodes one of nine slices (part 0..8) of the tile layer and caches a 12x12 image
     // for every tile seen for the first time; the last slice frees the tile sheet.
     public final void loadTileChunk(byte[] data, int part) {
-        int j;
-        int i = j = mapWidth * mapHeight;
+        int start;
+        int end = start = mapWidth * mapHeight;
         // Part p covers a fixed slice of the cell range: sixteenths for parts 0 and 1, eighths
         // after. For 40 × 30 = 1200 cells, part 0 is 0..74, part 1 is 75..149, part 2 is 150..299
         // and part 8 is 1050..1199. Tile bytes are read in sequence from readPos, so parts must
         // run 0 to 8 in order right after loadLevel. Any other part value reads nothing.
         switch (part) {
-            case 0: j = 0; i >>= 4; break;
-            case 1: j >>= 4; i >>= 3; break;
-            case 2: j >>= 3; i >>= 2; break;
-            case 3: j >>= 2; i = i * 3 >> 3; break;
-            case 4: j = j * 3 >> 3; i >>= 1; break;
-            case 5: j >>= 1; i = i * 5 >> 3; break;
-            case 6: j = j * 5 >> 3; i = i * 3 >> 2; break;
-            case 7: j = j * 3 >> 2; i = i * 7 >> 3; break;
-            case 8: j = j * 7 >> 3; break;
+            case 0: start = 0; end >>= 4; break;
+            case 1: start >>= 4; end >>= 3; break;
+            case 2: start >>= 3; end >>= 2; break;
+            case 3: start >>= 2; end = end * 3 >> 3; break;
+            case 4: start = start * 3 >> 3; end >>= 1; break;
+            case 5: start >>= 1; end = end * 5 >> 3; break;
+            case 6: start = start * 5 >> 3; end = end * 3 >> 2; break;
+            case 7: start = start * 3 >> 2; end = end * 7 >> 3; break;
+            case 8: start = start * 7 >> 3; break;
             default: break;
         }
         // Number of 12-pixel tiles per row of the level sheet.
-        int k = Game.images[levelImageIndex].getWidth() / 12;
-        Game.images[levelImageIndex].getHeight();
+        int sheetColumns = Game.images[levelImageIndex].getWidth() / 12;
         int column = 0;
         int row = 0;
-        for (int n = j; n < i; n++) {
+        for (int n = start; n < end; n++) {
             if (hiddenColumns != 0) {
                 column = n % mapWidth;
                 row = n / mapWidth;
@@ -196,10 +195,9 @@ public final class TileMap {
                         imageSlots[tile] = nextImageSlot;
                         tileImages[nextImageSlot] = Image.createImage(12, 12);
                         Graphics graphics = tileImages[nextImageSlot].getGraphics();
-                        // Negative offsets put the tile's cell at the image origin, and anchor 20
-                        // is TOP | LEFT. With 10 tiles per sheet row, tile 23 is drawn at (−36,
-                        // −24).
-                        graphics.drawImage(Game.images[levelImageIndex], -(short) (tile % k * 12), -(short) (tile / k * 12), 20);
+                        // Negative offsets put the tile's cell at the image origin. With 10 tiles
+                        // per sheet row, tile 23 is drawn at (−36, −24).
+                        graphics.drawImage(Game.images[levelImageIndex], -(tile % sheetColumns * 12), -(tile / sheetColumns * 12), Graphics.TOP | Graphics.LEFT);
                         nextImageSlot++;
                     }
                 }
@@ -686,9 +684,9 @@ public final class TileMap {
             backBuffer = Image.createImage(228, 228);
             backGraphics = backBuffer.getGraphics();
         }
-        int i = Game.images[levelImageIndex].getWidth() / 12;
-        int j = Game.images[levelImageIndex].getHeight() / 12;
-        int tileCount = i * j;
+        int sheetColumns = Game.images[levelImageIndex].getWidth() / 12;
+        int sheetRows = Game.images[levelImageIndex].getHeight() / 12;
+        int tileCount = sheetColumns * sheetRows;
         // Indexed by tile id. The fill below covers tileCount entries, so the map needs at least
         // as many cells as the sheet has tiles.
         imageSlots = new short[mapWidth * mapHeight];
@@ -701,13 +699,13 @@ public final class TileMap {
         // and 185 down.
         maxScrollX = pixelWidth - 208;
         maxScrollY = pixelHeight - 175;
-        int m = (Game.gameMode == 3) ? 4 : 1;
-        scrollRows = mapHeight * m;
+        int repeats = (Game.gameMode == 3) ? 4 : 1;
+        scrollRows = mapHeight * repeats;
         // In mode 3 the map repeats four times vertically, so scrollRows counts 4 × mapHeight
-        // rows. This value works out to m × pixelHeight − 175, the furthest vertical scroll of the
-        // repeated map. A 30-row map gives 185 × 4 + 175 × 3 = 1265 = 4 × 360 − 175. With m = 1 it
-        // equals maxScrollY.
-        maxRepeatScrollY = maxScrollY * m + 175 * (m - 1);
+        // rows. This value works out to repeats × pixelHeight − 175, the furthest vertical scroll
+        // of the repeated map. A 30-row map gives 185 × 4 + 175 × 3 = 1265 = 4 × 360 − 175. With
+        // one repeat it equals maxScrollY.
+        maxRepeatScrollY = maxScrollY * repeats + 175 * (repeats - 1);
         return true;
     }
 
