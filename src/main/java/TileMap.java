@@ -132,7 +132,7 @@ public final class TileMap {
     }
 
     private static short readUnsignedByte(byte[] data) {
-        short value = (short) data[readPos];
+        short value = data[readPos];
         readPos++;
         // Java bytes are signed; −1 becomes 255. Callers that cast back to byte get the signed
         // value again.
@@ -195,8 +195,9 @@ public final class TileMap {
                         imageSlots[tile] = nextImageSlot;
                         tileImages[nextImageSlot] = Image.createImage(12, 12);
                         Graphics graphics = tileImages[nextImageSlot].getGraphics();
-                        // Negative offsets put the tile's cell at the image origin. With 10 tiles
-                        // per sheet row, tile 23 is drawn at (−36, −24).
+                        // Negative offsets put the tile's cell at the image origin, and the anchor
+                        // is TOP | LEFT. With 10 tiles per sheet row, tile 23 is drawn at (−36,
+                        // −24).
                         graphics.drawImage(Game.images[levelImageIndex], -(tile % sheetColumns * 12), -(tile / sheetColumns * 12), Graphics.TOP | Graphics.LEFT);
                         nextImageSlot++;
                     }
@@ -427,9 +428,9 @@ public final class TileMap {
         linkNodes = null;
         nodeCounts = null;
         nextRegions = null;
-        nodeX = (short[][]) null;
-        nodeY = (short[][]) null;
-        nextNodes = (byte[][]) null;
+        nodeX = null;
+        nodeY = null;
+        nextNodes = null;
     }
 
     public static void loadPathData() {
@@ -654,10 +655,10 @@ public final class TileMap {
         // height, two skipped bytes, one byte per cell), read by buildVisibleTiles. Next come the
         // main layer's width, height and two skipped bytes. The main layer's tile bytes are left
         // at readPos for loadTileChunk.
-        layoutType = (short) readUnsignedByte(levelData);
+        layoutType = readUnsignedByte(levelData);
         if (layoutType == 2) {
-            mapWidth = (short) readUnsignedByte(levelData);
-            mapHeight = (short) readUnsignedByte(levelData);
+            mapWidth = readUnsignedByte(levelData);
+            mapHeight = readUnsignedByte(levelData);
             readUnsignedByte(levelData);
             readUnsignedByte(levelData);
             rawTiles = new byte[mapWidth * mapHeight];
@@ -665,9 +666,9 @@ public final class TileMap {
             // are overwritten just below.
             buildVisibleTiles(levelData);
         }
-        mapWidth = (short) readUnsignedByte(levelData);
+        mapWidth = readUnsignedByte(levelData);
         visibleWidth = (short) (mapWidth - hiddenColumns);
-        mapHeight = (short) readUnsignedByte(levelData);
+        mapHeight = readUnsignedByte(levelData);
         // Last valid pixel; a 40-column map gives 479.
         maxPixelX = mapWidth * 12 - 1;
         maxPixelY = mapHeight * 12 - 1;
@@ -702,9 +703,9 @@ public final class TileMap {
         int repeats = (Game.gameMode == 3) ? 4 : 1;
         scrollRows = mapHeight * repeats;
         // In mode 3 the map repeats four times vertically, so scrollRows counts 4 × mapHeight
-        // rows. This value works out to repeats × pixelHeight − 175, the furthest vertical scroll
-        // of the repeated map. A 30-row map gives 185 × 4 + 175 × 3 = 1265 = 4 × 360 − 175. With
-        // one repeat it equals maxScrollY.
+        // rows. This value works out to repeats × pixelHeight − 175, the furthest vertical scroll of the
+        // repeated map. A 30-row map gives 185 × 4 + 175 × 3 = 1265 = 4 × 360 − 175. With one repeat it
+        // equals maxScrollY.
         maxRepeatScrollY = maxScrollY * repeats + 175 * (repeats - 1);
         return true;
     }
@@ -1101,7 +1102,7 @@ public final class TileMap {
         if (y > maxPixelY)
             y = maxPixelY;
         // Returns 1 when the low five terrain bits are nonzero; traceLine mode 0 stops there.
-        if ((byte) (terrainAt(x, y) & 0x1F) == 0)
+        if ((terrainAt(x, y) & 0x1F) == 0)
             return 0;
         return 1;
     }
