@@ -357,7 +357,7 @@ public final class TileMap {
                 markers[markerCount] = new Actor(10, 127, 2, 9, (byte) 48, entities[i].sprite.pixelX, entities[i]
                         .sprite.pixelY);
                 entities[i].markerIndex = markerCount;
-                (markers[markerCount]).entityIndex = i;
+                markers[markerCount].entityIndex = i;
                 markerCount++;
             } else if (entities[i].kind == 5) {
                 if (entities[i].subKind == 4 || entities[i].subKind == 5) {
@@ -1112,7 +1112,7 @@ public final class TileMap {
             // Mode 0 matches any entity. Mode 1 matches movable entities except kinds 0, 2, 14, 16
             // and kind 5 subKind 2. Mode 2 matches only kind 3. The first entity whose frame box
             // holds the point wins, and edges are inclusive.
-            if (i != skipIndex && entities[i] != null && (mode == 0 || (mode == 1 && entities[i].kind != 2 && entities[i].kind != 0 && entities[i].kind != 14 && entities[i].kind != 16 && (entities[i].kind != 5 || entities[i].subKind != 2)) || (mode == 2 && entities[i].kind == 3)) && (mode != 1 || (entities[i]).movable)) {
+            if (i != skipIndex && entities[i] != null && (mode == 0 || (mode == 1 && entities[i].kind != 2 && entities[i].kind != 0 && entities[i].kind != 14 && entities[i].kind != 16 && (entities[i].kind != 5 || entities[i].subKind != 2)) || (mode == 2 && entities[i].kind == 3)) && (mode != 1 || entities[i].movable)) {
                 TileSet sprite = entities[i].sprite;
                 short frame = TileSet.frameTable[sprite.setIndex][sprite.variant][sprite.frame];
                 // Offsets are read as unsigned bytes.
@@ -1216,7 +1216,7 @@ public final class TileMap {
             int[] hit;
             // Mode 1 here also leaves out kinds 3, 7 and 15, unlike findEntityAt. The hit closest
             // in x to the start wins.
-            if (i != ignored && entities[i] != null && (mode == 0 || (mode == 1 && entities[i].kind != 2 && entities[i].kind != 0 && entities[i].kind != 7 && entities[i].kind != 14 && entities[i].kind != 16 && entities[i].kind != 15 && (entities[i].kind != 5 || entities[i].subKind != 2) && entities[i].kind != 3) || (mode == 2 && entities[i].kind == 3)) && (mode != 1 || (entities[i]).movable) && (hit = intersectEntityBounds(fromX, fromY, toX, toY, i))[0] != -1 && ((bestDelta < 0 && fromX - hit[0] > bestDelta) || (bestDelta > 0 && fromX - hit[0] < bestDelta) || bestDelta == 0)) {
+            if (i != ignored && entities[i] != null && (mode == 0 || (mode == 1 && entities[i].kind != 2 && entities[i].kind != 0 && entities[i].kind != 7 && entities[i].kind != 14 && entities[i].kind != 16 && entities[i].kind != 15 && (entities[i].kind != 5 || entities[i].subKind != 2) && entities[i].kind != 3) || (mode == 2 && entities[i].kind == 3)) && (mode != 1 || entities[i].movable) && (hit = intersectEntityBounds(fromX, fromY, toX, toY, i))[0] != -1 && ((bestDelta < 0 && fromX - hit[0] > bestDelta) || (bestDelta > 0 && fromX - hit[0] < bestDelta) || bestDelta == 0)) {
                 best = i;
                 bestDelta = fromX - hit[0];
             }
