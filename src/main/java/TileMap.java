@@ -195,10 +195,10 @@ public final class TileMap {
                         imageSlots[tile] = nextImageSlot;
                         tileImages[nextImageSlot] = Image.createImage(12, 12);
                         Graphics graphics = tileImages[nextImageSlot].getGraphics();
-                        // Negative offsets put the tile's cell at the image origin, and the anchor
+                        // Negative offsets put the tile's cell at the image origin, and anchor 20
                         // is TOP | LEFT. With 10 tiles per sheet row, tile 23 is drawn at (−36,
                         // −24).
-                        graphics.drawImage(Game.images[levelImageIndex], -(tile % sheetColumns * 12), -(tile / sheetColumns * 12), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(Game.images[levelImageIndex], -(tile % sheetColumns * 12), -(tile / sheetColumns * 12), 20);
                         nextImageSlot++;
                     }
                 }
